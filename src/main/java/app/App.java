@@ -228,8 +228,8 @@ public class App extends MIDlet {
 		if (hasMusic && bSound && midi != currentMusic) {
 			stopMusic();
 			currentMusic = midi;
-			music = GameCanvas.instance.createPlayer(midi, "audio/midi");
-			GameCanvas.instance.startPlayer(music, loop);
+			music = GameCanvas.instance.openPlayer(midi, "audio/midi");
+			GameCanvas.instance.playPlayer(music, loop);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class App extends MIDlet {
 		if (music != null) {
 			// Clearing the name lets the same track start again after a stop.
 			currentMusic = null;
-			GameCanvas.instance.stopPlayer(music);
+			GameCanvas.instance.haltPlayer(music);
 			music = null;
 		}
 	}
@@ -251,7 +251,7 @@ public class App extends MIDlet {
 	public void startApp() throws MIDletStateChangeException {
 		System.gc();
 		if (GameCanvas.instance == null) {
-			GameCanvas.init(this);
+			GameCanvas.start2(this);
 
 			mainMenu = new MenuScreen();
 			game = new GameScreen();
@@ -263,13 +263,13 @@ public class App extends MIDlet {
 				// Each byte of resource "/c" decides whether one screen loads its resources; '0'
 				// skips it, in the order menu, game, help.
 				if (in.read() != '0') {
-					mainMenu.loadResources();
+					mainMenu.activate();
 				}
 				if (in.read() != '0') {
-					game.loadResources();
+					game.activate();
 				}
 				if (in.read() != '0') {
-					help.loadResources();
+					help.activate();
 				}
 				in.close();
 			} catch (final Exception e) {
@@ -287,7 +287,7 @@ public class App extends MIDlet {
 			/* Load text strings. */
 			texts = App.loadLines(App.getTextFileName("texts"), null, 0);
 
-			GameCanvas.instance.setScreen(mainMenu);
+			GameCanvas.instance.setScene(mainMenu);
 		}
 	}// startApp
 
@@ -295,7 +295,7 @@ public class App extends MIDlet {
 	}// pauseApp
 
 	public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
-		GameCanvas.instance.setRunning(false);
+		GameCanvas.instance.requestStop(false);
 		try {
 			// Waits for the game thread to finish after asking it to stop, so it is not left
 			// running after exit.

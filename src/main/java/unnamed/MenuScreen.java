@@ -31,8 +31,8 @@ public final class MenuScreen extends BaseScreen {
    public int titleY;
    public int titleYSpeed;
 
-    public final boolean activate() {
-      MainCanvas.instance.keyState = 0;
+    public final boolean isReady() {
+      GameCanvas.instance.keyState = 0;
       this.lastSelectedItem = -1;
       // Restarts the title music only when returning to the menu, not during the splash.
       if (this.state == 3) {
@@ -42,51 +42,51 @@ public final class MenuScreen extends BaseScreen {
       return true;
    }
 
-    public final void deactivate() {
+    public final void onExit() {
    }
 
-    public final void load() {
-      super.load();
+    public final void activate() {
+      super.activate();
       System.gc();
-      this.titleImage = MainCanvas.loadImage("/claus_scr.png");
-      this.recImage = MainCanvas.loadImage("/rec.png");
+      this.titleImage = GameCanvas.loadImage("/claus_scr.png");
+      this.recImage = GameCanvas.loadImage("/rec.png");
       if (!App.firstTimeRun) {
          // On first run, menu text is loaded only after a language is chosen.
-         this.menuText = App.loadLines(App.getTextFileName("menu"), (String)null, 0);
+         this.menuText = App.loadLines(App.getTextFileName("menu"), null, 0);
       }
 
    }
 
-    public final void unload() {
-      super.unload();
+    public final void deactivate() {
+      super.deactivate();
       this.recImage = null;
       this.titleImage = null;
       this.menuText = null;
       App.clearBackground();
    }
 
-    public final void setMusicEnabled(boolean enabled) {
+    public final void onVisibilityChanged(boolean enabled) {
       if (enabled) {
          App.playMusic("/title.mid", 1);
       } else {
          App.stopMusic();
       }
 
-      MainCanvas.instance.paused = !enabled;
+      GameCanvas.instance.paused = !enabled;
    }
 
-    public final synchronized void handleKey(int keyCode) {
-      short keys = MainCanvas.instance.keyState;
+    public final synchronized void onKey(int keyCode) {
+      short keys = GameCanvas.instance.keyState;
       if (this.state == 3) {
          // Uses left-direction key bits. In submenus these change the value, and otherwise they
          // move the selection.
          if ((keys & 1028) != 0) {
             switch(this.selectedItem) {
             case 11:
-               if (App.game.startLevel > 1) {
-                  --App.game.startLevel;
+               if (App.game.savedLevel > 1) {
+                  --App.game.savedLevel;
                } else {
-                  App.game.startLevel = App.game.maxLevel;
+                  App.game.savedLevel = App.game.bestLevel;
                }
                break;
             case 12:
@@ -109,7 +109,7 @@ public final class MenuScreen extends BaseScreen {
                   this.selectedItem = 8;
                }
 
-               if (this.selectedItem == 1 && !App.game.resumable) {
+               if (this.selectedItem == 1 && !App.game.paused) {
                   --this.selectedItem;
                }
 
@@ -120,10 +120,10 @@ public final class MenuScreen extends BaseScreen {
          } else if ((keys & 2056) != 0) {
             switch(this.selectedItem) {
             case 11:
-               if (App.game.startLevel < App.game.maxLevel) {
-                  ++App.game.startLevel;
+               if (App.game.savedLevel < App.game.bestLevel) {
+                  ++App.game.savedLevel;
                } else {
-                  App.game.startLevel = 1;
+                  App.game.savedLevel = 1;
                }
                break;
             case 12:
@@ -144,7 +144,7 @@ public final class MenuScreen extends BaseScreen {
                   this.selectedItem = 0;
                }
 
-               if (this.selectedItem == 1 && !App.game.resumable) {
+               if (this.selectedItem == 1 && !App.game.paused) {
                   ++this.selectedItem;
                }
 
@@ -152,7 +152,7 @@ public final class MenuScreen extends BaseScreen {
                   ++this.selectedItem;
                }
             }
-         } else if (keyCode == MainCanvas.instance.keyCodes[14]) {
+         } else if (keyCode == GameCanvas.instance.keyMap[14]) {
             switch(this.selectedItem) {
             case 11:
                this.selectedItem = 0;
@@ -165,17 +165,17 @@ public final class MenuScreen extends BaseScreen {
             case 13:
                this.selectedItem = 4;
             }
-         } else if ((MainCanvas.instance.keyState & 12305) != 0) {
+         } else if ((GameCanvas.instance.keyState & 12305) != 0) {
             switch(this.selectedItem) {
             case 0:
                this.selectedItem = 11;
                break;
             case 1:
-               MainCanvas.instance.setScreen(App.game);
+               GameCanvas.instance.setScene(App.game);
                break;
             case 2:
-               App.help.page = 1;
-               MainCanvas.instance.setScreen(App.help);
+               App.help.kind = 1;
+               GameCanvas.instance.setScene(App.help);
                break;
             case 3:
                App.bSound = !App.bSound;
@@ -194,25 +194,25 @@ public final class MenuScreen extends BaseScreen {
                this.selectedItem = 12;
                break;
             case 6:
-               App.help.page = 0;
-               MainCanvas.instance.setScreen(App.help);
+               App.help.kind = 0;
+               GameCanvas.instance.setScene(App.help);
                break;
             case 7:
-               App.help.page = 4;
-               MainCanvas.instance.setScreen(App.help);
+               App.help.kind = 4;
+               GameCanvas.instance.setScene(App.help);
                break;
             case 8:
                App.stopMusic();
-               App.game.save();
-               MainCanvas.instance.exit(true);
+               App.game.saveSettings();
+               GameCanvas.instance.requestStop(true);
                break;
             case 11:
-               App.game.resumable = false;
-               if (App.game.startLevel == 1) {
-                  App.help.page = 3;
-                  MainCanvas.instance.setScreen(App.help);
+               App.game.paused = false;
+               if (App.game.savedLevel == 1) {
+                  App.help.kind = 3;
+                  GameCanvas.instance.setScene(App.help);
                } else {
-                  MainCanvas.instance.setScreen(App.game);
+                  GameCanvas.instance.setScene(App.game);
                }
                break;
             case 12:
@@ -222,8 +222,8 @@ public final class MenuScreen extends BaseScreen {
                System.gc();
                // Texts are cleared and collected before reloading so that both language tables are
                // never held at once.
-               App.texts = App.loadLines(App.getTextFileName("texts"), (String)null, 0);
-               this.menuText = App.loadLines(App.getTextFileName("menu"), (String)null, 0);
+               App.texts = App.loadLines(App.getTextFileName("texts"), null, 0);
+               this.menuText = App.loadLines(App.getTextFileName("menu"), null, 0);
                // After the first language choice, the menu proceeds to the main entries instead of
                // back to the language entry.
                if (App.firstTimeRun) {
@@ -242,9 +242,9 @@ public final class MenuScreen extends BaseScreen {
       }
    }
 
-    public final synchronized void paintMenu(Graphics graphics) {
-      int width = ((Displayable)MainCanvas.instance).getWidth();
-      int height = ((Displayable)MainCanvas.instance).getHeight();
+    public final synchronized void render(Graphics graphics) {
+      int width = ((Displayable)GameCanvas.instance).getWidth();
+      int height = ((Displayable)GameCanvas.instance).getHeight();
       short labelY;
       switch(this.state) {
       case 2:
@@ -269,7 +269,7 @@ public final class MenuScreen extends BaseScreen {
                this.selectedLabel = (new StringBuffer()).append(this.selectedLabel).append(App.bSound ? this.menuText[9] : this.menuText[10]).toString();
                break;
             case 11:
-               this.selectedLabel = (new StringBuffer()).append(this.selectedLabel).append(App.game.startLevel).toString();
+               this.selectedLabel = (new StringBuffer()).append(this.selectedLabel).append(App.game.savedLevel).toString();
                break;
             case 12:
                this.selectedLabel = App.LANG_NAMES[this.langIndex];
@@ -299,7 +299,7 @@ public final class MenuScreen extends BaseScreen {
     public final synchronized void update() {
       switch(this.state) {
       case 0:
-         MainCanvas.loadImage("/mf0.png");
+         GameCanvas.loadImage("/mf0.png");
          this.initSplash();
          this.state = 2;
          return;
@@ -308,7 +308,7 @@ public final class MenuScreen extends BaseScreen {
       case 2:
          if (this.animateTitle()) {
             this.releaseSplash();
-            MainCanvas.instance.keyState = 0;
+            GameCanvas.instance.keyState = 0;
             App.playMusic("/title.mid", 1);
             this.state = 3;
             if (App.firstTimeRun) {
@@ -340,7 +340,7 @@ public final class MenuScreen extends BaseScreen {
       this.titleY = -150;
       this.titleYSpeed = 0;
       // number of frames in two seconds
-      this.fadeTimer = (int)(2L * (1000L / (long)MainCanvas.instance.frameDelay));
+      this.fadeTimer = (int)(2L * (1000L / (long)GameCanvas.instance.frameDelay));
    }
 
    private void releaseSplash() {
@@ -375,7 +375,7 @@ public final class MenuScreen extends BaseScreen {
       }
 
       // Any pressed key skips the rest of the splash.
-      if (this.fadeTimer != 0 && MainCanvas.instance.keyState == 0) {
+      if (this.fadeTimer != 0 && GameCanvas.instance.keyState == 0) {
          return false;
       } else {
          return true;
@@ -383,8 +383,8 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void paintSplash(Graphics graphics) {
-      int width = ((Displayable)MainCanvas.instance).getWidth();
-      int height = ((Displayable)MainCanvas.instance).getHeight();
+      int width = ((Displayable)GameCanvas.instance).getWidth();
+      int height = ((Displayable)GameCanvas.instance).getHeight();
       int x = width - this.mImage.getWidth() >> 1;
       int y = height - this.mImage.getHeight() >> 1;
       graphics.setColor(16737792);

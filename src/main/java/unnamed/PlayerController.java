@@ -35,7 +35,7 @@ public final class PlayerController {
     public int posY;
     public int velX;
     public int velY;
-    public HitBox hitBox;
+    public Box hitBox;
     public boolean thrusting;
     public boolean outOfBounds;
     public short fuel;
@@ -79,7 +79,7 @@ public final class PlayerController {
 
     public PlayerController(TileMap _level) {
         level = _level;
-        hitBox = new HitBox((byte) -9, (byte) -8, (byte) 7, (byte) 5);
+        hitBox = new Box((byte) -9, (byte) -8, (byte) 7, (byte) 5);
     }
 
     public final void loadImages() {

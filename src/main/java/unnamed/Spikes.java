@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Spikes {
     private TileMap map;
     public Image spikeImage;
-    private HitBox hitBox;
+    private Box hitBox;
     public short count;
     public short[] positions;
     public byte[] delays;
@@ -24,7 +24,7 @@ public final class Spikes {
             spikeImage = Image.createImage("/pincho.png");
         } catch (IOException e) {
         }
-        hitBox = new HitBox((byte) 2, (byte) 1, (byte) 8, (byte) 24);
+        hitBox = new Box((byte) 2, (byte) 1, (byte) 8, (byte) 24);
         positions = new short[15 << 1];
         delays = new byte[15];
         count = 0;
@@ -57,7 +57,7 @@ public final class Spikes {
         }
     }
 
-    public final boolean collides(short box2X, short box2Y, HitBox hitBox2) {
+    public final boolean collides(short box2X, short box2Y, Box hitBox2) {
         int i = 0, imax = count << 1;
         while (i < imax) {
             if (TileMap.boxesOverlap(box2X, box2Y, hitBox2,

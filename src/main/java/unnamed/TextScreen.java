@@ -21,8 +21,8 @@ public final class TextScreen extends BaseScreen {
 	}
 
 	@Override
-	public final boolean layout() {
-		GameCanvas.instance.keysPressed = 0;
+	public final boolean isReady() {
+		GameCanvas.instance.keyState = 0;
 		System.gc();
 		final int screenWidth = GameCanvas.instance.getWidth(), screenHeight = GameCanvas.instance.getHeight();
 		switch (kind) {
@@ -33,7 +33,7 @@ public final class TextScreen extends BaseScreen {
 				lines = App.loadLines(App.getTextFileName("help"), App.font, screenWidth - 5);
 				break;
 			case 1:
-				lines = new String[] { App.texts[3], "" + App.game.score, App.texts[4], "" + App.game.bestScore };
+				lines = new String[] { App.texts[3], "" + App.game.player.score, App.texts[4], "" + App.game.bestScore };
 				break;
 			case 2:
 				lines = App.loadLines(App.getTextFileName("ending"), App.font, screenWidth - 5);
@@ -88,7 +88,7 @@ public final class TextScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void release() {
+	public final void onExit() {
 		lineX = null;
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = null;
@@ -97,28 +97,28 @@ public final class TextScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void loadResources() {
-		super.loadResources();
+	public final void activate() {
+		super.activate();
 	}
 
 	@Override
-	public final void unloadResources() {
-		super.unloadResources();
+	public final void deactivate() {
+		super.deactivate();
 	}
 
 	@Override
-	public final void setActive(final boolean active) {
-		GameCanvas.instance.inactive = !active;
+	public final void onVisibilityChanged(final boolean active) {
+		GameCanvas.instance.paused = !active;
 	}
 
 	@Override
 	public final void update() {
 		// The mask matches the fire, OK and cancel key bits.
-		if ((GameCanvas.instance.keysPressed & 0x7011) != 0) {
+		if ((GameCanvas.instance.keyState & 0x7011) != 0) {
 			if (kind == 3) {
-				GameCanvas.instance.setScreen(App.game);
+				GameCanvas.instance.setScene(App.game);
 			} else {
-				GameCanvas.instance.setScreen(App.mainMenu);
+				GameCanvas.instance.setScene(App.mainMenu);
 			}
 			return;
 		}
@@ -158,12 +158,12 @@ public final class TextScreen extends BaseScreen {
 
 		// Once the ending text has scrolled fully away, the menu is shown.
 		if (kind == 2 && scrollY <= minScroll) {
-			GameCanvas.instance.setScreen(App.mainMenu);
+			GameCanvas.instance.setScene(App.mainMenu);
 		}
 	}
 
 	@Override
-	public final void paint(final Graphics g) {
+	public final void render(final Graphics g) {
 		App.drawBackground(g);
 		App.drawRain(g, App.layerBack);
 

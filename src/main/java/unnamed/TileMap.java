@@ -40,9 +40,9 @@ public final class TileMap {
     private Box[][] tileBoxes;
     public short itemCount;
     public short collected;
-    private Item regaloSprite;
-    private Item fuelSprite;
-    private Item lifeSprite;
+    private Sprite regaloSprite;
+    private Sprite fuelSprite;
+    private Sprite lifeSprite;
     private Image lavaImage;
     private Image finishImage;
     private Image arrowImage;
@@ -50,7 +50,7 @@ public final class TileMap {
     /**
      * Created with a reference to this map, so it exists before any assets or level are loaded.
      */
-    private Player player = new Player(this);
+    private Spikes player = new Spikes(this);
     public short lavaHeight;
     /**
      * Lava height in tenths of a pixel, so a lavaSpeed of 5 raises the surface by half a pixel per
@@ -68,7 +68,7 @@ public final class TileMap {
       Box[][] boxes = null;
       byte[] data;
       // Returns null if the resource can't be read, and every lookup in findCollision then fails.
-      if ((data = MainCanvas.instance.loadResource(path)) != null) {
+      if ((data = GameCanvas.instance.loadResource(path)) != null) {
          int pos = 0;
          byte tileCount;
          boxes = new Box[tileCount = data[pos++]][];
@@ -95,9 +95,9 @@ public final class TileMap {
          // Any failure here is swallowed, which can leave later fields unset.
          this.tiles = App.loadFrames("/tiles_t.png", 24, 24);
          this.tileBoxes = loadTileBoxes("/tiles_t.box");
-         this.regaloSprite = new Item(Image.createImage("/regalo_t.png"), -6, -3, 4, 0, 2);
-         this.fuelSprite = new Item(Image.createImage("/fuel_t.png"), -1, -1, 3, 0, 3);
-         this.lifeSprite = new Item(Image.createImage("/life_t.png"), -7, -1, 4, 0, 3);
+         this.regaloSprite = new Sprite(Image.createImage("/regalo_t.png"), -6, -3, 4, 0, 2);
+         this.fuelSprite = new Sprite(Image.createImage("/fuel_t.png"), -1, -1, 3, 0, 3);
+         this.lifeSprite = new Sprite(Image.createImage("/life_t.png"), -7, -1, 4, 0, 3);
          this.lavaImage = Image.createImage("/lava_t.png");
          this.arrowImage = Image.createImage("/flecha.png");
          this.finishImage = Image.createImage("/finish.png");
@@ -175,7 +175,7 @@ public final class TileMap {
     // Returns -2 when blocked by the player's objects, the colliding tile index, or -1 when free
     public final int findCollision(short x, short y, Box box) {
       // The player's objects are tested before the map and take priority over any tile hit.
-      if (this.player.isBlocked(x, y, box)) {
+      if (this.player.collides(x, y, box)) {
          return -2;
       }
 
@@ -208,7 +208,7 @@ public final class TileMap {
    }
 
     public final boolean loadLevel(String path) {
-      this.player.shotTimer = 0;
+      this.player.count = 0;
 
       try {
          InputStream in;
@@ -337,16 +337,16 @@ public final class TileMap {
                   int mapY = screenY - this.offsetY;
                   // Triggers when the hero is below this cell, within 72 pixels vertically and
                   // within 48 pixels horizontally. The cell is then cleared so it fires only once.
-                  if (App.game.hero.y > mapY && Math.abs(mapY + 12 - App.game.hero.y) < 72 && Math.abs(mapX + 12 - App.game.hero.x) < 48) {
+                  if (App.game.player.posY > mapY && Math.abs(mapY + 12 - App.game.player.posY) < 72 && Math.abs(mapX + 12 - App.game.player.posX) < 48) {
                      this.tileData[index] = 3;
-                     this.player.shoot((short)(mapX + 11), (short)(mapY - 4));
+                     this.player.addSpike((short)(mapX + 11), (short)(mapY - 4));
                   } else {
-                     graphics.drawImage(this.player.shotImage, screenX + 11, screenY - 4, 0);
+                     graphics.drawImage(this.player.spikeImage, screenX + 11, screenY - 4, 0);
                   }
                   break;
                }
                case 56:
-                  graphics.drawImage(this.player.shotImage, screenX + 11, screenY - 4, 0);
+                  graphics.drawImage(this.player.spikeImage, screenX + 11, screenY - 4, 0);
                   break;
                case 57:
                   graphics.drawImage(this.finishImage, screenX, screenY + 8, 0);
@@ -361,12 +361,12 @@ public final class TileMap {
          screenY += 24;
       }
 
-      App.game.hero.draw(graphics);
-      this.player.drawShots(graphics);
+      App.game.player.render(graphics);
+      this.player.paint(graphics);
       // rising lava: animated surface row with the filled body below it
       int lavaX = startScreenX;
       int lavaY;
-      if ((lavaY = this.toScreenY(this.lavaHeight - 12)) < ((Displayable)MainCanvas.instance).getHeight()) {
+      if ((lavaY = this.toScreenY(this.lavaHeight - 12)) < ((Displayable)GameCanvas.instance).getHeight()) {
          int frame = this.lavaFrame;
 
          for(int col = cols; col >= 0; --col) {
@@ -380,7 +380,7 @@ public final class TileMap {
 
             // The integer division rounds down, and the extra pass at n = 0 fills the last partial
             // row.
-            for(int n = (((Displayable)MainCanvas.instance).getHeight() - y) / 24; n >= 0; --n) {
+            for(int n = (((Displayable)GameCanvas.instance).getHeight() - y) / 24; n >= 0; --n) {
                graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                graphics.clipRect(lavaX, y, 24, 24);
                graphics.drawImage(this.lavaImage, lavaX, y - bodyOffset, 0);
@@ -468,9 +468,9 @@ public final class TileMap {
 
       ++this.arrowBob;
       this.arrowBob %= 3;
-      this.regaloSprite.update();
-      this.fuelSprite.update();
-      this.lifeSprite.update();
+      this.regaloSprite.nextFrame();
+      this.fuelSprite.nextFrame();
+      this.lifeSprite.nextFrame();
    }
 
     public final void update() {
