@@ -43,6 +43,16 @@ public class PlayTest extends Phone {
                 && !player.dying);
     }
 
+    /** Flies onto each gift's cell in turn; each gives 25 points. */
+    static void collect(int[][] gifts) {
+        final int start = player.score;
+        for (int i = 0; i < gifts.length; i++) {
+            moveTo(gifts[i][0], gifts[i][1]);
+            final int score = start + 25 * (i + 1);
+            waitFor("a gift", () -> player.score == score);
+        }
+    }
+
     /** Goes past the level title and the gift target into flight. */
     static void fly() {
         press(SELECT);
@@ -93,12 +103,7 @@ public class PlayTest extends Phone {
         moveTo(3, 1);
         hold(UP, 800);
         assertTrue("the top is closed", player.posY >= 12 && !player.outOfBounds);
-        int[][] gifts = {{2, 2}, {5, 2}, {6, 5}, {2, 7}};
-        for (int i = 0; i < gifts.length; i++) {
-            moveTo(gifts[i][0], gifts[i][1]);
-            final int score = 25 * (i + 1);
-            waitFor("a gift", () -> player.score == score);
-        }
+        collect(new int[][] {{2, 2}, {5, 2}, {6, 5}, {2, 7}});
         moveTo(3, 1);
         hold(UP, 600);
         waitForStart(3, 15);
@@ -107,9 +112,14 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void job06DeathRestartsTheLevelAndTheLastOneEndsTheGame() {
+    public void job06ASpikeKillsTheLevelRestartsAndTheLastLifeEndsTheGame() {
         fly();
-        moveTo(0, 15);
+        for (int i = 0; i < 30 && !player.dying; i++) {
+            // hovers under the spike trap until the spike it drops falls on the player
+            moveTo(2, 6);
+            sleep(200);
+        }
+        assertTrue("the spike falls on the player", player.dying);
         waitFor("a death", () -> player.lives == 2);
         waitForStart(3, 15);
         assertEquals(2, App.game.level);
@@ -134,12 +144,7 @@ public class PlayTest extends Phone {
         assertEquals("other levels start at once", App.game, GameCanvas.instance.currentScene);
         waitForStart(4, 12);
         fly();
-        int[][] gifts = {{3, 2}, {2, 5}, {5, 5}, {6, 8}, {2, 10}};
-        for (int i = 0; i < gifts.length; i++) {
-            moveTo(gifts[i][0], gifts[i][1]);
-            final int score = 25 * (i + 1);
-            waitFor("a gift", () -> player.score == score);
-        }
+        collect(new int[][] {{3, 2}, {2, 5}, {5, 5}, {6, 8}, {2, 10}});
         moveTo(3, 1);
         hold(UP, 600);
         waitForStart(3, 9);
