@@ -209,7 +209,7 @@ public class App extends MIDlet {
 	public static final String[] LANG_ID = { "es", "en", "fr", "de", "pt", "it" };
 
 	/* Background. */
-	public static int tileSize = 43;
+	public static int tileSize = 64;
 
 	/**
 	 * Music.
@@ -276,8 +276,13 @@ public class App extends MIDlet {
 			}
 
 			// Music is turned on only when the title MIDI is present.
-			if (getClass().getResourceAsStream(MUSIC_TITLE) != null) {
+			final InputStream title = getClass().getResourceAsStream(MUSIC_TITLE);
+			if (title != null) {
 				hasMusic = true;
+				try {
+					title.close();
+				} catch (final IOException e) {
+				}
 			}
 
 			/* Init some values. */
@@ -388,6 +393,10 @@ public class App extends MIDlet {
 						if (c == '\n' || x+ cw > width)
 						{
 							/* No more space! split. */
+							// A line with no space breaks before the char that does not fit.
+							if (lastSpace == 0 && buffer[0] != ' ') {
+								lastSpace = w;
+							}
 							vec.addElement(new String(buffer, 0, lastSpace));
 
 							// The chars after the break point move to the front of the buffer, and
@@ -401,8 +410,7 @@ public class App extends MIDlet {
 								}
 								w = n;
 							} else {
-								// With no space on the line, lastSpace is 0, so the whole line is
-								// dropped.
+								// Nothing follows the break point, so the next line starts empty.
 								x = w = 0;
 							}
 							lastSpace = 0;

@@ -357,6 +357,8 @@ public final class GameCanvas extends Canvas
             for (int i_4 = 0; i_4 < i_2; i_4++) {
                 b_1[i_4] = rs_3.getRecord(i_4 + 1);
             }
+
+            rs_3.closeRecordStore();
         } catch (Exception _e_2) {
         }
 
@@ -378,6 +380,8 @@ public final class GameCanvas extends Canvas
                     rs_2.setRecord(i_1 + 1, _r[i_1], 0, _r[i_1].length);
                 }
             }
+
+            rs_2.closeRecordStore();
         } catch (Exception _e_3) {
         }
     }
@@ -406,11 +410,6 @@ public final class GameCanvas extends Canvas
 
                     System.arraycopy(bb_5, 0, bb_8, i_7, i_6);
                     b_4 = bb_8;
-
-                        // HACK: expect end of file
-                    if (i_6 < bb_5.length) {
-                        break;
-                    }
                 }
 
                 _t_2.close();

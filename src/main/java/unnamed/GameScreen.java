@@ -52,7 +52,7 @@ public final class GameScreen extends BaseScreen {
         while (idx >= 0 && messages[idx] != null) {
             --idx;
         }
-        if (idx > 0) {
+        if (idx >= 0) {
             int w = App.font.stringWidth(str), h = App.font.getHeight();
             switch (coordType) {
                 case 1:

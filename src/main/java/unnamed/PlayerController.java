@@ -248,8 +248,8 @@ public final class PlayerController {
         frameTimer--;
 
             // process thrust
-        if ((dying || fuel <= 0 || (GameCanvas.instance.keyState & 0x111) == 0)
-                && !GameCanvas.instance.isKeyDown(12)) {
+        if (dying || fuel <= 0 || ((GameCanvas.instance.keyState & 0x111) == 0
+                && !GameCanvas.instance.isKeyDown(12))) {
 
                 // apply gravity
             if (!dying) {

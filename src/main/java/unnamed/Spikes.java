@@ -46,10 +46,11 @@ public final class Spikes {
             if (delays[idx] > 0) {
                 --delays[idx];
             } else if (map.toScreenY(positions[(idx << 1) + 1] += 5) > map.viewHeight) {
-                // Shifting (count - 1) * 2 entries removes the pair. Walking from the end means
-                // this never skips a spike still to be updated.
+                // Shifting the later pairs and their delays down removes the spike. Walking from
+                // the end means this never skips a spike still to be updated.
                 for (int i = idx << 1; i < count - 1 << 1; ++i) {
                     positions[i] = positions[i + 2];
+                    delays[i >> 1] = delays[(i >> 1) + 1];
                 }
                 --count;
             }

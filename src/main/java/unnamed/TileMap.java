@@ -2,6 +2,7 @@ package unnamed;
 
 import app.App;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
@@ -220,8 +221,7 @@ public final class TileMap {
          this.levelWidth = (this.mapCols = in.read()) * 24;
          this.levelHeight = (this.mapRows = in.read()) * 24;
          this.lavaSpeed = (byte)in.read();
-         // One read call may return fewer bytes than requested. The count is not checked.
-         in.read(this.tileData, 0, this.mapCols * this.mapRows);
+         new DataInputStream(in).readFully(this.tileData, 0, this.mapCols * this.mapRows);
          in.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -430,9 +430,9 @@ public final class TileMap {
          // Copies the previous frame shifted by the scroll delta, then fills the vertical and
          // horizontal strips it exposed.
          this.graphicsB.drawImage(this.bufferA, this.lastScrollX - x, this.lastScrollY - y, 0);
-         // The height is viewHeight - dy so this strip does not overlap the horizontal strip drawn
-         // next.
-         this.drawTileRegion(this.graphicsB, stripX, 0, dx, this.viewHeight - dy);
+         // The height is viewHeight - dy and it starts below a top strip, so this strip does not
+         // overlap the horizontal strip drawn next.
+         this.drawTileRegion(this.graphicsB, stripX, stripY == 0 ? dy : 0, dx, this.viewHeight - dy);
          this.drawTileRegion(this.graphicsB, 0, stripY, this.viewWidth, dy);
       } else {
          this.drawTileRegion(this.graphicsB, 0, 0, this.viewWidth, visibleHeight);

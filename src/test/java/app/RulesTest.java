@@ -130,10 +130,34 @@ public class RulesTest extends Phone {
             spikes.update();
         }
         assertEquals(305, spikes.positions[1]);
-        for (int i = 0; i < 40 && spikes.count > 0; i++) {
+        while (map.toScreenY(spikes.positions[1] + 5) <= map.viewHeight) {
             spikes.update();
         }
-        assertEquals(0, spikes.count);
+        // The first spike leaves the screen while a second one still waits.
+        spikes.addSpike((short) 84, (short) 100);
+        spikes.update();
+        spikes.update();
+        assertEquals(1, spikes.count);
+        assertEquals(100, spikes.positions[1]);
+    }
+
+    /** Scrolls a fresh map of its own and returns the screen it paints. */
+    static int[] screenAfterScroll(int dx, int dy, boolean full) {
+        TileMap own = new TileMap();
+        own.loadAssets();
+        own.setViewSize(176, 198);
+        own.loadLevel("/level1.map");
+        own.scrollTo(own.camX + dx, own.camY + dy, full);
+        Image screen = Image.createImage(176, 198);
+        own.paint(screen.getGraphics(), 0, 0);
+        int[] rgb = new int[176 * 198];
+        screen.getRGB(rgb, 0, 176, 0, 0, 176, 198);
+        return rgb;
+    }
+
+    @Test
+    public void scrollingUpAndSidewaysDrawsWhatAFullRedrawDraws() {
+        assertArrayEquals(screenAfterScroll(15, -24, true), screenAfterScroll(15, -24, false));
     }
 
     /** A player of its own on level 1, with keys held through the canvas's key state. */
@@ -158,6 +182,7 @@ public class RulesTest extends Phone {
         assertEquals(118, player.fuel);
         assertEquals(-3, player.velY);
         player.fuel = 0;
+        GameCanvas.instance.keyState |= 1 << 12;
         player.update();
         assertFalse(player.thrusting);
     }
