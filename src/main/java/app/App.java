@@ -34,7 +34,7 @@ public class App extends MIDlet {
 
 	public static MenuScreen mainMenu;
 
-	public static TextScreen help;
+	public static TextScreen textScreen;
 	public static GameScreen game;
 
 	/**
@@ -251,11 +251,11 @@ public class App extends MIDlet {
 	public void startApp() throws MIDletStateChangeException {
 		System.gc();
 		if (GameCanvas.instance == null) {
-			GameCanvas.start2(this);
+			GameCanvas.init(this);
 
 			mainMenu = new MenuScreen();
 			game = new GameScreen();
-			help = new TextScreen();
+			textScreen = new TextScreen();
 
 			/* Load the resources if necessary. */
 			final InputStream in = getClass().getResourceAsStream("/c");
@@ -269,7 +269,7 @@ public class App extends MIDlet {
 					game.activate();
 				}
 				if (in.read() != '0') {
-					help.activate();
+					textScreen.activate();
 				}
 				in.close();
 			} catch (final Exception e) {

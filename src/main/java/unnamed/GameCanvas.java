@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas
         keyMap = loadResource("/keymap.bin");
     }
 
-    public static GameCanvas start2(MIDlet _m) {
+    public static GameCanvas init(MIDlet _m) {
         instance = new GameCanvas(_m);
         Display.getDisplay(_m).setCurrent(instance);
         instance.thread = new Thread(instance);
@@ -89,11 +89,11 @@ public final class GameCanvas extends Canvas
     }
 
     public final void run() {
-        long l_1, l_2;
+        long frameStart, elapsed;
 
         while (!stopRequested) {
             if (visible) {
-                l_1 = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
 
                 if (!paused && currentScene != null) {
                     currentScene.update();
@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas
 
                 // Sleep only for the rest of the frame budget: 20 ms of work against the 66 ms
                 // delay sleeps 46 ms. A slower frame runs the next one at once.
-                if ((l_2 = System.currentTimeMillis() - l_1) < frameDelay) {
+                if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
                     try {
-                        Thread.sleep(frameDelay - l_2);
+                        Thread.sleep(frameDelay - elapsed);
                     } catch (InterruptedException _e) {
                     }
                 }
@@ -169,20 +169,20 @@ public final class GameCanvas extends Canvas
     }
 
     public final void keyPressed(int _k) {
-        boolean b_1;
-        int i_2;
+        boolean found;
+        int bit;
 
         // Scans from 14 down, so if a code appears twice the higher bit wins. keyMap holds bytes,
         // so only key codes in -128..127 can match.
-        for (b_1 = false, i_2 = 14; i_2 >= 0; i_2--) {
-            if (_k == keyMap[i_2]) {
-                keyState |= 1 << i_2;
-                b_1 = true;
+        for (found = false, bit = 14; bit >= 0; bit--) {
+            if (_k == keyMap[bit]) {
+                keyState |= 1 << bit;
+                found = true;
                 break;
             }
         }
 
-        if (!b_1) {
+        if (!found) {
                 // diagonal keys set two direction bits
             if (_k == keyMap[15]) {
                 // 5 sets bits 0 and 2, 9 sets bits 0 and 3, 6 sets bits 1 and 2, and 0xa sets bits
@@ -204,18 +204,18 @@ public final class GameCanvas extends Canvas
     }
 
     public final void keyReleased(int _k) {
-        boolean b_1;
-        int i_2;
+        boolean found;
+        int bit;
 
-        for (b_1 = false, i_2 = 14; i_2 >= 0; i_2--) {
-            if (_k == keyMap[i_2]) {
-                keyState &= ~(1 << i_2);
-                b_1 = true;
+        for (found = false, bit = 14; bit >= 0; bit--) {
+            if (_k == keyMap[bit]) {
+                keyState &= ~(1 << bit);
+                found = true;
                 break;
             }
         }
 
-        if (!b_1) {
+        if (!found) {
             if (_k == keyMap[15]) {
                 // Releasing a diagonal clears both of its bits, even when a plain key for one of
                 // them is still held.
@@ -266,16 +266,16 @@ public final class GameCanvas extends Canvas
      */
     private Object loadPlayer(String _p, String _t) {
         Object o_3;
-        Player p_4;
-        InputStream _t_5;
+        Player player;
+        InputStream stream;
 
         o_3 = null;
-        p_4 = null;
+        player = null;
 
         try {
-            if ((_t_5 = getClass().getResourceAsStream(_p)) != null) {
-                p_4 = Manager.createPlayer(_t_5, _t);
-                o_3 = p_4;
+            if ((stream = getClass().getResourceAsStream(_p)) != null) {
+                player = Manager.createPlayer(stream, _t);
+                o_3 = player;
             }
         } catch (Exception _e_6) {
         }
@@ -344,44 +344,44 @@ public final class GameCanvas extends Canvas
      * if the store does not exist; a failure partway leaves the later slots null.
      */
     public static byte[][] readRecords(String _n) {
-        byte[][] b_1;
-        int i_2;
-        RecordStore rs_3;
+        byte[][] records;
+        int count;
+        RecordStore store;
 
-        b_1 = null;
+        records = null;
 
         try {
-            rs_3 = RecordStore.openRecordStore(_n, false);
-            b_1 = new byte[i_2 = rs_3.getNumRecords()][];
+            store = RecordStore.openRecordStore(_n, false);
+            records = new byte[count = store.getNumRecords()][];
 
-            for (int i_4 = 0; i_4 < i_2; i_4++) {
-                b_1[i_4] = rs_3.getRecord(i_4 + 1);
+            for (int i = 0; i < count; i++) {
+                records[i] = store.getRecord(i + 1);
             }
 
-            rs_3.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception _e_2) {
         }
 
-        return b_1;
+        return records;
     }
 
     public static void writeRecords(String _n, byte[][] _r) {
-        int i_1;
-        RecordStore rs_2;
+        int i;
+        RecordStore store;
         try {
-            rs_2 = RecordStore.openRecordStore(_n, true);
+            store = RecordStore.openRecordStore(_n, true);
 
-            for (i_1 = 0; i_1 < _r.length; i_1++) {
+            for (i = 0; i < _r.length; i++) {
                 // Append while the store has fewer than i+1 records, relying on the new record
                 // getting ID i+1; otherwise overwrite. Records past _r.length are kept.
-                if (rs_2.getNumRecords() < i_1 + 1) {
-                    rs_2.addRecord(_r[i_1], 0, _r[i_1].length);
+                if (store.getNumRecords() < i + 1) {
+                    store.addRecord(_r[i], 0, _r[i].length);
                 } else {
-                    rs_2.setRecord(i_1 + 1, _r[i_1], 0, _r[i_1].length);
+                    store.setRecord(i + 1, _r[i], 0, _r[i].length);
                 }
             }
 
-            rs_2.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception _e_3) {
         }
     }
@@ -391,48 +391,48 @@ public final class GameCanvas extends Canvas
      * so far. Each chunk reallocates the array and copies all earlier bytes.
      */
     public final byte[] loadResource(String _n) {
-        InputStream _t_2;
-        byte[] b_4, bb_5, bb_8;
-        int i_6, i_7;
+        InputStream stream;
+        byte[] data, chunk, grown;
+        int count, oldLength;
 
-        b_4 = null;
+        data = null;
 
-        if ((_t_2 = getClass().getResourceAsStream(_n)) != null) {
+        if ((stream = getClass().getResourceAsStream(_n)) != null) {
             try {
-                bb_5 = new byte[1024];
+                chunk = new byte[1024];
 
-                while ((i_6 = _t_2.read(bb_5)) != -1) {
-                    bb_8 = new byte[(i_7 = (b_4 != null ? b_4.length : 0)) + i_6];
+                while ((count = stream.read(chunk)) != -1) {
+                    grown = new byte[(oldLength = (data != null ? data.length : 0)) + count];
 
-                    if (b_4 != null) {
-                        System.arraycopy(b_4, 0, bb_8, 0, b_4.length);
+                    if (data != null) {
+                        System.arraycopy(data, 0, grown, 0, data.length);
                     }
 
-                    System.arraycopy(bb_5, 0, bb_8, i_7, i_6);
-                    b_4 = bb_8;
+                    System.arraycopy(chunk, 0, grown, oldLength, count);
+                    data = grown;
                 }
 
-                _t_2.close();
+                stream.close();
             } catch (IOException _e_8) {
             }
         }
 
-        return b_4;
+        return data;
     }
 
     /**
      * Returns null instead of throwing when the image cannot be loaded.
      */
     public static Image loadImage(String _n) {
-        Image i_2;
+        Image image;
 
-        i_2 = null;
+        image = null;
 
         try {
-            i_2 = Image.createImage(_n);
+            image = Image.createImage(_n);
         } catch (IOException _e_3) {
         }
 
-        return i_2;
+        return image;
     }
 }

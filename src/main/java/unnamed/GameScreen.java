@@ -28,7 +28,7 @@ public final class GameScreen extends BaseScreen {
     private Image digitsImage;
     private Image gameOverImage;
     private Image giftImage;
-    public int timeLimit = 80, requiredGifts;
+    public int requiredPercent = 80, requiredGifts;
     public short savedLevel, bestLevel;
     public int bestScore;
     public int difficulty = 1;
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseScreen {
         difficulty = diff;
         // Difficulty 1 gives 80, the same as the field default; the value is the percentage of
         // gifts required.
-        timeLimit = 70 + 10 * diff;
+        requiredPercent = 70 + 10 * diff;
     }
 
     private void loadSettings() {
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     // Example: 80 percent of 12 items gives 960/100 = 9. A single item would give
                     // 0, so it is forced to 1.
-                    requiredGifts = map.itemCount == 1 ? 1 : timeLimit * map.itemCount / 100;
+                    requiredGifts = map.itemCount == 1 ? 1 : requiredPercent * map.itemCount / 100;
                     player.respawn();
                     state = 1;
                 } else {
@@ -335,8 +335,8 @@ public final class GameScreen extends BaseScreen {
             case 7:
                 if (timer-- <= 0) {
                     App.mainMenu.selectedItem = 0;
-                    App.help.kind = 2;
-                    GameCanvas.instance.setScene(App.help);
+                    App.textScreen.kind = 2;
+                    GameCanvas.instance.setScene(App.textScreen);
                 }
                 break;
         }

@@ -22,7 +22,7 @@ public final class MenuScreen extends BaseScreen {
    public byte bounce = 2;
    public byte bounceDir = 1;
    public int langIndex = App.langID;
-   public int levelIndex;
+   public int difficultyIndex;
    public Image mImage;
    public int fadeTimer;
    public Image pImage;
@@ -96,9 +96,9 @@ public final class MenuScreen extends BaseScreen {
                }
                break;
             case 13:
-               --this.levelIndex;
-               if (this.levelIndex < 0) {
-                  this.levelIndex = 3;
+               --this.difficultyIndex;
+               if (this.difficultyIndex < 0) {
+                  this.difficultyIndex = 3;
                }
                break;
             default:
@@ -133,9 +133,9 @@ public final class MenuScreen extends BaseScreen {
                }
                break;
             case 13:
-               ++this.levelIndex;
-               if (this.levelIndex > 3) {
-                  this.levelIndex = 0;
+               ++this.difficultyIndex;
+               if (this.difficultyIndex > 3) {
+                  this.difficultyIndex = 0;
                }
                break;
             default:
@@ -174,8 +174,8 @@ public final class MenuScreen extends BaseScreen {
                GameCanvas.instance.setScene(App.game);
                break;
             case 2:
-               App.help.kind = 1;
-               GameCanvas.instance.setScene(App.help);
+               App.textScreen.kind = 1;
+               GameCanvas.instance.setScene(App.textScreen);
                break;
             case 3:
                App.bSound = !App.bSound;
@@ -186,7 +186,7 @@ public final class MenuScreen extends BaseScreen {
                }
                break;
             case 4:
-               this.levelIndex = App.game.difficulty;
+               this.difficultyIndex = App.game.difficulty;
                this.selectedItem = 13;
                break;
             case 5:
@@ -194,12 +194,12 @@ public final class MenuScreen extends BaseScreen {
                this.selectedItem = 12;
                break;
             case 6:
-               App.help.kind = 0;
-               GameCanvas.instance.setScene(App.help);
+               App.textScreen.kind = 0;
+               GameCanvas.instance.setScene(App.textScreen);
                break;
             case 7:
-               App.help.kind = 4;
-               GameCanvas.instance.setScene(App.help);
+               App.textScreen.kind = 4;
+               GameCanvas.instance.setScene(App.textScreen);
                break;
             case 8:
                App.stopMusic();
@@ -209,8 +209,8 @@ public final class MenuScreen extends BaseScreen {
             case 11:
                App.game.paused = false;
                if (App.game.savedLevel == 1) {
-                  App.help.kind = 3;
-                  GameCanvas.instance.setScene(App.help);
+                  App.textScreen.kind = 3;
+                  GameCanvas.instance.setScene(App.textScreen);
                } else {
                   GameCanvas.instance.setScene(App.game);
                }
@@ -234,7 +234,7 @@ public final class MenuScreen extends BaseScreen {
                }
                break;
             case 13:
-               App.game.setDifficulty(this.levelIndex);
+               App.game.setDifficulty(this.difficultyIndex);
                this.selectedItem = 4;
             }
          }
@@ -275,7 +275,7 @@ public final class MenuScreen extends BaseScreen {
                this.selectedLabel = App.LANG_NAMES[this.langIndex];
                break;
             case 13:
-               this.selectedLabel = this.menuText[13 + this.levelIndex];
+               this.selectedLabel = this.menuText[13 + this.difficultyIndex];
             }
          }
 

@@ -41,7 +41,7 @@ public final class PlayerController {
     public short fuel;
     public int score;
     public int lives;
-    public int lastDirection;		// kill mode: 0 = collision, 1 = lava
+    public int killMode;		// 0 = collision, 1 = lava
     public boolean dying;
     public int nextExtraLifeScore;
 
@@ -50,28 +50,28 @@ public final class PlayerController {
      * active one.
      */
     private void drawExplosions(Graphics _g) {
-        int i_1, i_2;
+        int slot, spawned;
 
             // spawn explosion
-        for (i_1 = explosionParticles.length - 4, i_2 = 0; i_1 >= 0; i_1 -= 4) {
-            if (explosionParticles[i_1] == 0) {
-                if (i_2 == 0) {
-                    explosionParticles[i_1] = 1;
-                    explosionParticles[i_1 + 1] = 0;	// frame
-                    explosionParticles[i_1 + 2] = posX + App.getRandom(-4, 4);
-                    explosionParticles[i_1 + 3] = posY + App.getRandom(-4, 4);
-                    i_2 = 1;
+        for (slot = explosionParticles.length - 4, spawned = 0; slot >= 0; slot -= 4) {
+            if (explosionParticles[slot] == 0) {
+                if (spawned == 0) {
+                    explosionParticles[slot] = 1;
+                    explosionParticles[slot + 1] = 0;	// frame
+                    explosionParticles[slot + 2] = posX + App.getRandom(-4, 4);
+                    explosionParticles[slot + 3] = posY + App.getRandom(-4, 4);
+                    spawned = 1;
                 }
             } else {
                 // The counter is post-incremented and halved, so each smoke frame shows for two
                 // calls: counter 0,1 gives frame 0, counter 2,3 gives frame 1. The slot is freed
                 // once the sprite has run past its last frame.
-                smokeSprite.setFrame(explosionParticles[i_1 + 1]++ >> 1);
-                smokeSprite.draw(level.toScreenX(explosionParticles[i_1 + 2]),
-                        level.toScreenY(explosionParticles[i_1 + 3]), _g);
+                smokeSprite.setFrame(explosionParticles[slot + 1]++ >> 1);
+                smokeSprite.draw(level.toScreenX(explosionParticles[slot + 2]),
+                        level.toScreenY(explosionParticles[slot + 3]), _g);
 
                 if (smokeSprite.currentFrame >= smokeSprite.frameCount) {
-                    explosionParticles[i_1] = 0;
+                    explosionParticles[slot] = 0;
                 }
             }
         }
@@ -137,8 +137,8 @@ public final class PlayerController {
 
         state = 2;		// upright
         // Clear every particle slot so smoke from the previous death does not carry over.
-        for (int i_1 = explosionParticles.length - 4; i_1 >= 0; i_1 -= 4) {
-            explosionParticles[i_1] = 0;
+        for (int slot = explosionParticles.length - 4; slot >= 0; slot -= 4) {
+            explosionParticles[slot] = 0;
         }
 
             // scroll to character position immediately
@@ -157,7 +157,7 @@ public final class PlayerController {
             return;
         }
 
-        lastDirection = _mode;
+        killMode = _mode;
         lives--;
 
         gordoSprite.setFrame(_mode == 0 ? 6 : 5);
@@ -169,17 +169,17 @@ public final class PlayerController {
         dying = true;
 
         if (_mode == 0) {
-            int i_1;
+            int direction;
 
             // Bounce away from the horizontal direction of travel. With no horizontal speed a
             // random side is picked; a zero pick becomes -1, so the sign is never zero.
-            if ((i_1 = -App.sgn(velX)) == 0) {
-                if ((i_1 = App.getRandom(2)) == 0) {
-                    i_1--;
+            if ((direction = -App.sgn(velX)) == 0) {
+                if ((direction = App.getRandom(2)) == 0) {
+                    direction--;
                 }
             }
 
-            velX = App.getRandom(2, 3) * i_1;
+            velX = App.getRandom(2, 3) * direction;
             velY = -3;
         } else {
             velX = 0;
@@ -192,21 +192,21 @@ public final class PlayerController {
      * out. Lava deaths show just the dying frame.
      */
     public final void render(Graphics _g) {
-        int i_1 = level.toScreenX(posX);
-        int i_2 = level.toScreenY(posY);
+        int screenX = level.toScreenX(posX);
+        int screenY = level.toScreenY(posY);
 
         if (!dying) {
-            byte[] y1_3;
+            byte[] pattern;
 
                 // draw thruster flames
             if (thrusting) {
-                if ((y1_3 = firePatternA[state]) != null) {
-                    fireSprites[y1_3[0]].draw(i_1 + y1_3[1], i_2 + y1_3[2], _g);
-                    fireSprites[y1_3[0]].nextFrame();
+                if ((pattern = firePatternA[state]) != null) {
+                    fireSprites[pattern[0]].draw(screenX + pattern[1], screenY + pattern[2], _g);
+                    fireSprites[pattern[0]].nextFrame();
                 }
-                if ((y1_3 = firePatternB[state]) != null) {
-                    fireSprites[y1_3[0]].draw(i_1 + y1_3[1], i_2 + y1_3[2], _g);
-                    fireSprites[y1_3[0]].nextFrame();
+                if ((pattern = firePatternB[state]) != null) {
+                    fireSprites[pattern[0]].draw(screenX + pattern[1], screenY + pattern[2], _g);
+                    fireSprites[pattern[0]].nextFrame();
                 }
             }
 
@@ -219,12 +219,12 @@ public final class PlayerController {
                 gordoSprite.setFrame(state);
             }
 
-            gordoSprite.draw(i_1, i_2, _g);
+            gordoSprite.draw(screenX, screenY, _g);
         } else {
-            gordoSprite.draw(i_1, i_2, _g);
-            if (lastDirection == 0) {
+            gordoSprite.draw(screenX, screenY, _g);
+            if (killMode == 0) {
                 if (explosionSprite.currentFrame < explosionSprite.frameCount) {
-                    explosionSprite.draw(i_1, i_2, _g);
+                    explosionSprite.draw(screenX, screenY, _g);
                     explosionSprite.nextFrame();
                 } else {
                     drawExplosions(_g);
@@ -239,10 +239,10 @@ public final class PlayerController {
      * update.
      */
     public final void update() {
-        int i_1;
+        int oldY;
 
             // save old Y
-        i_1 = posY;
+        oldY = posY;
 
             // update timer
         frameTimer--;
@@ -422,18 +422,18 @@ public final class PlayerController {
                 posY = 12;
                 velY = 0;
 
-                // i_1 is the Y before this update's move. The notice is posted only on the update
+                // oldY is the Y before this update's move. The notice is posted only on the update
                 // the player first reaches the limit, not on every update spent pressing against
                 // it.
-                if (i_1 > 12) {
-                    int y1_3;
+                if (oldY > 12) {
+                    int halfHeight;
 
                     // The two lines sit half a font height either side of the camera point.
-                    y1_3 = App.font.getHeight() >> 1;
+                    halfHeight = App.font.getHeight() >> 1;
 
-                    App.game.addMessage(level.camX, level.camY - y1_3,
+                    App.game.addMessage(level.camX, level.camY - halfHeight,
                             App.texts[8], 10, 1);
-                    App.game.addMessage(level.camX, level.camY + y1_3,
+                    App.game.addMessage(level.camX, level.camY + halfHeight,
                             Integer.toString(App.game.requiredGifts) + App.texts[9], 10, 1);
                 }
             }

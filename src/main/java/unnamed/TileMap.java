@@ -51,7 +51,7 @@ public final class TileMap {
     /**
      * Created with a reference to this map, so it exists before any assets or level are loaded.
      */
-    private Spikes player = new Spikes(this);
+    private Spikes spikes = new Spikes(this);
     public short lavaHeight;
     /**
      * Lava height in tenths of a pixel, so a lavaSpeed of 5 raises the surface by half a pixel per
@@ -173,10 +173,10 @@ public final class TileMap {
       return false;
    }
 
-    // Returns -2 when blocked by the player's objects, the colliding tile index, or -1 when free
+    // Returns -2 when hit by a falling spike, the colliding tile index, or -1 when free
     public final int findCollision(short x, short y, Box box) {
-      // The player's objects are tested before the map and take priority over any tile hit.
-      if (this.player.collides(x, y, box)) {
+      // Falling spikes are tested before the map and take priority over any tile hit.
+      if (this.spikes.collides(x, y, box)) {
          return -2;
       }
 
@@ -209,7 +209,7 @@ public final class TileMap {
    }
 
     public final boolean loadLevel(String path) {
-      this.player.count = 0;
+      this.spikes.count = 0;
 
       try {
          InputStream in;
@@ -339,14 +339,14 @@ public final class TileMap {
                   // within 48 pixels horizontally. The cell is then cleared so it fires only once.
                   if (App.game.player.posY > mapY && Math.abs(mapY + 12 - App.game.player.posY) < 72 && Math.abs(mapX + 12 - App.game.player.posX) < 48) {
                      this.tileData[index] = 3;
-                     this.player.addSpike((short)(mapX + 11), (short)(mapY - 4));
+                     this.spikes.addSpike((short)(mapX + 11), (short)(mapY - 4));
                   } else {
-                     graphics.drawImage(this.player.spikeImage, screenX + 11, screenY - 4, 0);
+                     graphics.drawImage(this.spikes.spikeImage, screenX + 11, screenY - 4, 0);
                   }
                   break;
                }
                case 56:
-                  graphics.drawImage(this.player.spikeImage, screenX + 11, screenY - 4, 0);
+                  graphics.drawImage(this.spikes.spikeImage, screenX + 11, screenY - 4, 0);
                   break;
                case 57:
                   graphics.drawImage(this.finishImage, screenX, screenY + 8, 0);
@@ -362,7 +362,7 @@ public final class TileMap {
       }
 
       App.game.player.render(graphics);
-      this.player.paint(graphics);
+      this.spikes.paint(graphics);
       // rising lava: animated surface row with the filled body below it
       int lavaX = startScreenX;
       int lavaY;
@@ -476,6 +476,6 @@ public final class TileMap {
     public final void update() {
       this.lavaHeightScaled -= this.lavaSpeed;
       this.lavaHeight = (short)(this.lavaHeightScaled / 10);
-      this.player.update();
+      this.spikes.update();
    }
 }

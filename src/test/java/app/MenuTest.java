@@ -75,8 +75,8 @@ public class MenuTest extends Phone {
     public void job10ScoresShowTheLastAndTheBestScore() {
         goTo(RIGHT, "Scores");
         press(SELECT);
-        assertEquals(App.help, GameCanvas.instance.currentScene);
-        assertArrayEquals(new String[] {"Score", "0", "Best score", "100"}, App.help.lines);
+        assertEquals(App.textScreen, GameCanvas.instance.currentScene);
+        assertArrayEquals(new String[] {"Score", "0", "Best score", "100"}, App.textScreen.lines);
         press(SELECT);
         assertEquals(App.mainMenu, GameCanvas.instance.currentScene);
     }
@@ -106,7 +106,7 @@ public class MenuTest extends Phone {
         press(SELECT);
         assertEquals("Difficulty", label());
         assertEquals(0, App.game.difficulty);
-        assertEquals(70, App.game.timeLimit);
+        assertEquals(70, App.game.requiredPercent);
     }
 
     @Test
@@ -131,16 +131,16 @@ public class MenuTest extends Phone {
     public void job14HelpIsWrappedAndScrolls() {
         goTo(RIGHT, "Help");
         press(SELECT);
-        assertEquals(App.help, GameCanvas.instance.currentScene);
-        assertEquals("How to play", App.help.lines[0]);
-        for (int i = 0; i < App.help.lines.length; i++) {
-            assertTrue(App.font.stringWidth(App.help.lines[i]) <= GameCanvas.instance.getWidth() - 5);
+        assertEquals(App.textScreen, GameCanvas.instance.currentScene);
+        assertEquals("How to play", App.textScreen.lines[0]);
+        for (int i = 0; i < App.textScreen.lines.length; i++) {
+            assertTrue(App.font.stringWidth(App.textScreen.lines[i]) <= GameCanvas.instance.getWidth() - 5);
         }
         hold(DOWN, 500);
-        assertTrue("down scrolls the text up", App.help.scrollY < 0);
+        assertTrue("down scrolls the text up", App.textScreen.scrollY < 0);
         hold(UP, 1500);
         sleep(300);
-        assertEquals(0, App.help.scrollY);
+        assertEquals(0, App.textScreen.scrollY);
         press(SOFT_RIGHT);
         assertEquals(App.mainMenu, GameCanvas.instance.currentScene);
     }
@@ -149,10 +149,10 @@ public class MenuTest extends Phone {
     public void job15AboutScrollsInAndStops() {
         goTo(RIGHT, "About");
         press(SELECT);
-        assertEquals(App.help, GameCanvas.instance.currentScene);
-        assertEquals(4, App.help.kind);
-        waitFor("the about text to stop", () -> App.help.scrollY == App.help.minScroll);
-        assertTrue(App.help.minScroll < GameCanvas.instance.getHeight());
+        assertEquals(App.textScreen, GameCanvas.instance.currentScene);
+        assertEquals(4, App.textScreen.kind);
+        waitFor("the about text to stop", () -> App.textScreen.scrollY == App.textScreen.minScroll);
+        assertTrue(App.textScreen.minScroll < GameCanvas.instance.getHeight());
         press(SELECT);
         assertEquals(App.mainMenu, GameCanvas.instance.currentScene);
     }

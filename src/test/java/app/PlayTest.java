@@ -79,8 +79,8 @@ public class PlayTest extends Phone {
         press(RIGHT);
         assertEquals("Start level: 1", label());
         press(SELECT);
-        assertEquals(App.help, GameCanvas.instance.currentScene);
-        assertEquals("How to play", App.help.lines[0]);
+        assertEquals(App.textScreen, GameCanvas.instance.currentScene);
+        assertEquals("How to play", App.textScreen.lines[0]);
         press(SELECT);
         assertEquals(App.game, GameCanvas.instance.currentScene);
         assertEquals(1, App.game.level);
@@ -160,13 +160,13 @@ public class PlayTest extends Phone {
 
     @Test
     public void job08EndingFollowsTheLastLevel() {
-        waitFor("the ending", () -> GameCanvas.instance.currentScene == App.help);
-        assertEquals(2, App.help.kind);
-        assertTrue(App.help.lines[0].startsWith("Well done!"));
+        waitFor("the ending", () -> GameCanvas.instance.currentScene == App.textScreen);
+        assertEquals(2, App.textScreen.kind);
+        assertTrue(App.textScreen.lines[0].startsWith("Well done!"));
         GameCanvas.instance.frameDelay = 10;
         waitFor("the menu", () -> GameCanvas.instance.currentScene == App.mainMenu);
         GameCanvas.instance.frameDelay = 66;
-        assertTrue(App.help.scrollY <= App.help.minScroll);
+        assertTrue(App.textScreen.scrollY <= App.textScreen.minScroll);
     }
 
     @Test

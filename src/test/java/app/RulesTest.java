@@ -220,7 +220,7 @@ public class RulesTest extends Phone {
         PlayerController player = playerAt(84, map.lavaHeight - 4, 0);
         player.update();
         assertTrue(player.dying);
-        assertEquals(1, player.lastDirection);
+        assertEquals(1, player.killMode);
         assertEquals(2, player.lives);
     }
 

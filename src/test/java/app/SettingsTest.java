@@ -64,7 +64,7 @@ public class SettingsTest extends Phone {
         assertFalse(App.bSound);
         assertNull(App.music);
         assertEquals(3, App.game.difficulty);
-        assertEquals(100, App.game.timeLimit);
+        assertEquals(100, App.game.requiredPercent);
         assertEquals(4, App.game.bestLevel);
         assertEquals(4, App.game.savedLevel);
         assertEquals(1234, App.game.bestScore);
