@@ -357,7 +357,7 @@ public class App extends MIDlet {
 		lastSpace = w = x = 0;
 		unicode = false;
 		try {
-			if ((stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(name)) != null) {
+			if ((stream = GameCanvas.instance.getClass().getResourceAsStream(name)) != null) {
 				in = new DataInputStream(stream);
 				c = ' ';
 				try {

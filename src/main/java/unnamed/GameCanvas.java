@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas
         // Flags are reset and the scene gets onExit before notifyDestroyed.
         paused = false;
         stopRequested = false;
-        setScene((BaseScreen) null);
+        setScene(null);
         instance = null;
 
         if (notifyOnExit) {
@@ -265,22 +265,19 @@ public final class GameCanvas extends Canvas
      * Returns null when the resource is missing or the player cannot be created.
      */
     private Object loadPlayer(String _p, String _t) {
-        Object o_3;
         Player player;
         InputStream stream;
 
-        o_3 = null;
         player = null;
 
         try {
             if ((stream = getClass().getResourceAsStream(_p)) != null) {
                 player = Manager.createPlayer(stream, _t);
-                o_3 = player;
             }
         } catch (Exception _e_6) {
         }
 
-        return o_3;
+        return player;
     }
 
     private static void startPlayer(Object _p, int _f) {
@@ -333,10 +330,10 @@ public final class GameCanvas extends Canvas
 
     public static int readInt(byte[] _b, int _offset) {
         // & 0xFF undoes byte sign extension, so each byte adds 0..255.
-        return (((int) (_b[_offset + 0] & 0xFF)) << 24)
-                | (((int) (_b[_offset + 1] & 0xFF)) << 16)
-                | (((int) (_b[_offset + 2] & 0xFF)) << 8)
-                | (((int) (_b[_offset + 3] & 0xFF)));
+        return ((_b[_offset + 0] & 0xFF) << 24)
+                | ((_b[_offset + 1] & 0xFF) << 16)
+                | ((_b[_offset + 2] & 0xFF) << 8)
+                | (_b[_offset + 3] & 0xFF);
     }
 
     /**

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -243,8 +242,8 @@ public final class MenuScreen extends BaseScreen {
    }
 
     public final synchronized void render(Graphics graphics) {
-      int width = ((Displayable)GameCanvas.instance).getWidth();
-      int height = ((Displayable)GameCanvas.instance).getHeight();
+      int width = GameCanvas.instance.getWidth();
+      int height = GameCanvas.instance.getHeight();
       short labelY;
       switch(this.state) {
       case 2:
@@ -340,7 +339,7 @@ public final class MenuScreen extends BaseScreen {
       this.titleY = -150;
       this.titleYSpeed = 0;
       // number of frames in two seconds
-      this.fadeTimer = (int)(2L * (1000L / (long)GameCanvas.instance.frameDelay));
+      this.fadeTimer = (int)(2L * (1000L / GameCanvas.instance.frameDelay));
    }
 
    private void releaseSplash() {
@@ -383,8 +382,8 @@ public final class MenuScreen extends BaseScreen {
    }
 
    private void paintSplash(Graphics graphics) {
-      int width = ((Displayable)GameCanvas.instance).getWidth();
-      int height = ((Displayable)GameCanvas.instance).getHeight();
+      int width = GameCanvas.instance.getWidth();
+      int height = GameCanvas.instance.getHeight();
       int x = width - this.mImage.getWidth() >> 1;
       int y = height - this.mImage.getHeight() >> 1;
       graphics.setColor(16737792);

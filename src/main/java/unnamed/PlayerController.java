@@ -163,7 +163,7 @@ public final class PlayerController {
         gordoSprite.setFrame(_mode == 0 ? 6 : 5);
 
         // A soft kill starts the explosion at its end, so no blast plays.
-        explosionSprite.setFrame(_mode == 0 ? 0 : (int) explosionSprite.frameCount);
+        explosionSprite.setFrame(_mode == 0 ? 0 : explosionSprite.frameCount);
         smokeSprite.setFrame(0);
 
         dying = true;

@@ -5,7 +5,6 @@ import app.App;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -118,7 +117,7 @@ public final class TileMap {
       }
 
       this.tiles = null;
-      this.tileBoxes = (Box[][])null;
+      this.tileBoxes = null;
       this.lifeSprite = null;
       this.fuelSprite = null;
       this.regaloSprite = null;
@@ -366,7 +365,7 @@ public final class TileMap {
       // rising lava: animated surface row with the filled body below it
       int lavaX = startScreenX;
       int lavaY;
-      if ((lavaY = this.toScreenY(this.lavaHeight - 12)) < ((Displayable)GameCanvas.instance).getHeight()) {
+      if ((lavaY = this.toScreenY(this.lavaHeight - 12)) < GameCanvas.instance.getHeight()) {
          int frame = this.lavaFrame;
 
          for(int col = cols; col >= 0; --col) {
@@ -380,7 +379,7 @@ public final class TileMap {
 
             // The integer division rounds down, and the extra pass at n = 0 fills the last partial
             // row.
-            for(int n = (((Displayable)GameCanvas.instance).getHeight() - y) / 24; n >= 0; --n) {
+            for(int n = (GameCanvas.instance.getHeight() - y) / 24; n >= 0; --n) {
                graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                graphics.clipRect(lavaX, y, 24, 24);
                graphics.drawImage(this.lavaImage, lavaX, y - bodyOffset, 0);
