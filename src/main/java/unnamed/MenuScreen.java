@@ -35,7 +35,7 @@ public final class MenuScreen extends BaseScreen {
       this.lastSelectedItem = -1;
       // Restarts the title music only when returning to the menu, not during the splash.
       if (this.state == 3) {
-         App.playMusic("/title.mid", 1);
+         App.playMusic(App.MUSIC_TITLE, 1);
       }
 
       return true;
@@ -66,7 +66,7 @@ public final class MenuScreen extends BaseScreen {
 
     public final void onVisibilityChanged(boolean enabled) {
       if (enabled) {
-         App.playMusic("/title.mid", 1);
+         App.playMusic(App.MUSIC_TITLE, 1);
       } else {
          App.stopMusic();
       }
@@ -79,7 +79,7 @@ public final class MenuScreen extends BaseScreen {
       if (this.state == 3) {
          // Uses left-direction key bits. In submenus these change the value, and otherwise they
          // move the selection.
-         if ((keys & 1028) != 0) {
+         if ((keys & App.KEY_L) != 0) {
             switch(this.selectedItem) {
             case 11:
                if (App.game.savedLevel > 1) {
@@ -116,7 +116,7 @@ public final class MenuScreen extends BaseScreen {
                   --this.selectedItem;
                }
             }
-         } else if ((keys & 2056) != 0) {
+         } else if ((keys & App.KEY_R) != 0) {
             switch(this.selectedItem) {
             case 11:
                if (App.game.savedLevel < App.game.bestLevel) {
@@ -179,7 +179,7 @@ public final class MenuScreen extends BaseScreen {
             case 3:
                App.bSound = !App.bSound;
                if (App.bSound) {
-                  App.playMusic("/title.mid", 1);
+                  App.playMusic(App.MUSIC_TITLE, 1);
                } else {
                   App.stopMusic();
                }
@@ -253,7 +253,7 @@ public final class MenuScreen extends BaseScreen {
          labelY = (short)(height - App.font.getHeight() - 5);
          App.drawBackground(graphics);
          App.drawRain(graphics, App.layerBack);
-         graphics.drawImage(this.titleImage, width >> 1, 2, 17);
+         graphics.drawImage(this.titleImage, width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
          // The label is rebuilt only when the selection changes. However, the sound, level and
          // language values change without changing selectedItem.
          if (this.selectedItem != this.lastSelectedItem) {
@@ -308,7 +308,7 @@ public final class MenuScreen extends BaseScreen {
          if (this.animateTitle()) {
             this.releaseSplash();
             GameCanvas.instance.keyState = 0;
-            App.playMusic("/title.mid", 1);
+            App.playMusic(App.MUSIC_TITLE, 1);
             this.state = 3;
             if (App.firstTimeRun) {
                // On first run, the menu opens on language selection before anything else.

@@ -282,7 +282,7 @@ public final class PlayerController {
 
         if (!dying) {
                 // process horizontal input
-            if ((GameCanvas.instance.keyState & 0x404) != 0) {
+            if ((GameCanvas.instance.keyState & App.KEY_L) != 0) {
                 // Holding left and right together cancels out: velX goes down one and back up one,
                 // and state steps away and back.
                 if (velX > -2) {
@@ -304,7 +304,7 @@ public final class PlayerController {
                 }
             }
 
-            if ((GameCanvas.instance.keyState & 0x808) != 0) {
+            if ((GameCanvas.instance.keyState & App.KEY_R) != 0) {
                 if (velX < 2) {
                     velX++;
                 }
