@@ -50,8 +50,8 @@ public final class Spikes {
                 // the end means this never skips a spike still to be updated.
                 for (int i = idx << 1; i < count - 1 << 1; ++i) {
                     positions[i] = positions[i + 2];
-                    delays[i >> 1] = delays[(i >> 1) + 1];
                 }
+                System.arraycopy(delays, idx + 1, delays, idx, count - 1 - idx);
                 --count;
             }
             --idx;
